@@ -12,6 +12,7 @@ class CustomerFacingDisplayPresentation(private val activity: MainActivity, disp
         cfd.settings.javaScriptEnabled = true
         cfd.settings.domStorageEnabled = true
         cfd.setBackgroundColor(android.graphics.Color.BLACK)
+        setContentView(cfd)
         activity.cfdWebView = cfd
     }
 }

@@ -28,7 +28,7 @@ class PhomemoPrinter(private val context: Context) {
         private const val TAG = "PhomemoPrinter"
 
         // Serial Port Profile UUID for the RFCOMM connection
-        private val SPP_UUID: UUID = UUID.fromString("")
+        private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
         // ── Printer Settings (203 DPI) ──────────────────────────────────────
         private const val DPI = 203
@@ -364,8 +364,8 @@ class PhomemoPrinter(private val context: Context) {
         out.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00, xL, xH, yL, yH))
         out.write(bitmapData)
 
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1F, 0xF0.toByte(), 0x05, 0x00))
+        out.write(byteArrayOf(0x1F, 0xF0.toByte(), 0x03, 0x00))
 
         return out.toByteArray()
     }
