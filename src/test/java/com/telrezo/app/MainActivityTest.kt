@@ -20,7 +20,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,8 +53,7 @@ class MainActivityTest {
             page.lastEvaluatedJavascript?.takeIf { it.startsWith(prefix) }?.let { return it }
             Thread.sleep(10)
         }
-        fail("no call of $prefix, last script: ${page.lastEvaluatedJavascript}")
-        throw AssertionError()
+        throw AssertionError("no call of $prefix, last script: ${page.lastEvaluatedJavascript}")
     }
 
     @Test
