@@ -16,7 +16,11 @@ class CustomerPresentation(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WebView.setDataDirectorySuffix("")
+        try {
+            WebView.setDataDirectorySuffix("")
+        } catch (e: IllegalStateException) {
+            // MainActivity's WebView has started already; the suffix can only be set before that.
+        }
         val wv = WebView(context)
         wv.settings.javaScriptEnabled = true
         wv.settings.domStorageEnabled = true

@@ -92,9 +92,7 @@ class PhomemoPrinter(private val context: Context) {
             return
         }
 
-        if (isConnected) {
-            disconnect()
-        }
+        disconnect()
 
         val device: BluetoothDevice = try {
             adapter.getRemoteDevice(address)
@@ -124,6 +122,7 @@ class PhomemoPrinter(private val context: Context) {
                 callback(true, null)
             } catch (e: Exception) {
                 Log.e(TAG, "RFCOMM connect failed: ${e.message}", e)
+                runCatching { btSocket?.close() }
 
                 // Fallback: reflective RFCOMM socket on channel 1
                 try {
@@ -143,6 +142,7 @@ class PhomemoPrinter(private val context: Context) {
                     callback(true, null)
                 } catch (e2: Exception) {
                     Log.e(TAG, "Fallback RFCOMM also failed: ${e2.message}", e2)
+                    runCatching { btSocket?.close() }
                     disconnect()
                     callback(false, "Connection failed: ${e.message}")
                 }
@@ -373,6 +373,7 @@ class PhomemoPrinter(private val context: Context) {
     /**
      * Send print data to printer in chunks
      */
+    @Synchronized
     private fun sendData(data: ByteArray, callback: (Boolean, String?) -> Unit) {
         val stream = outputStream
         if (stream == null || !isConnected) {

@@ -14,6 +14,8 @@ import android.util.Base64
 import android.view.Display
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.webkit.WebViewFactory
+import android.webkit.WebViewFactoryProvider
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +34,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
+import java.lang.reflect.Proxy
 import java.util.UUID
 import java.util.function.Consumer
 
@@ -161,7 +165,14 @@ class MainActivityTest {
             it.type = Display.TYPE_EXTERNAL
         })
 
-        assertTrue(activity.showCustomerDisplay("http://localhost:8080/customer"))
+        // On a device the page's WebView has already started the process's WebView provider.
+        val provider = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider::class.java)) { _, _, _ -> null }
+        ReflectionHelpers.setStaticField(WebViewFactory::class.java, "sProviderInstance", provider)
+        try {
+            assertTrue(activity.showCustomerDisplay("http://localhost:8080/customer"))
+        } finally {
+            ReflectionHelpers.setStaticField(WebViewFactory::class.java, "sProviderInstance", null)
+        }
         val customer = ShadowDialog.getLatestDialog() as CustomerPresentation
         assertEquals("http://localhost:8080/customer", shadowOf(contentOf(customer.window!!.decorView) as WebView).lastLoadedUrl)
 
