@@ -32,7 +32,6 @@ class PhomemoPrinter(private val context: Context) {
 
         // ── Printer Settings (203 DPI) ──────────────────────────────────────
         private const val DPI = 203
-        private const val PRINTER_HEAD_WIDTH_MM = 40
         private const val DEFAULT_DENSITY: Byte = 8
         private const val DEFAULT_SPEED: Byte = 3
         private const val MEDIA_TYPE_GAP: Byte = 10
@@ -229,13 +228,12 @@ class PhomemoPrinter(private val context: Context) {
         Thread {
             try {
                 // 1. Decode base64 image
-                val imageBytes: ByteArray
                 val cleanBase64 = if (base64ImageData.contains(",")) {
                     base64ImageData.substringAfter(",")
                 } else {
                     base64ImageData
                 }
-                imageBytes = Base64.decode(cleanBase64, Base64.DEFAULT)
+                val imageBytes = Base64.decode(cleanBase64, Base64.DEFAULT)
 
                 val originalBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
                 if (originalBitmap == null) {
@@ -258,18 +256,17 @@ class PhomemoPrinter(private val context: Context) {
                 )
 
                 val bytesPerRow = printerWidthDots / 8
-                val bitmapHeight = scaledHeightDots
 
                 // 3. Convert to monochrome bitmap data
                 val monoData = bitmapToMonochrome(scaledBitmap)
 
                 // 4. Build print command sequence
                 val printData = buildPrintCommands(
-                    monoData, bytesPerRow, bitmapHeight,
+                    monoData, bytesPerRow, scaledHeightDots,
                     density.toByte(), DEFAULT_SPEED, MEDIA_TYPE_GAP
                 )
 
-                Log.d(TAG, "Print job: ${printerWidthDots}${bitmapHeight} dots, ${bytesPerRow} bytes/row, ${printData.size} total bytes")
+                Log.d(TAG, "Print job: ${printerWidthDots}${scaledHeightDots} dots, ${bytesPerRow} bytes/row, ${printData.size} total bytes")
 
                 // 5. Send to printer
                 sendData(printData, callback)
